@@ -24,7 +24,9 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -160,6 +162,14 @@ class NativeTool : CoroutineScope by MainScope() {
             }
             Result.failure(e)
         }
+    }
+
+    /**
+     * 只恢复一次：超时取消后不再恢复。A null value is passed on as the result.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> CancellableContinuation<T>.singleResume(value: T?) {
+        if (isActive) resume(value as T)
     }
 
     //获取网络bitmap
