@@ -30,6 +30,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -141,7 +142,7 @@ class NativeTool : CoroutineScope by MainScope() {
             // A missing or unreadable file is caught and yields null, which saveBitmap reports as
             // a failure.
             val appCacheDir = File(getDiskCachePath(context) + "/file/" + url)
-            return BitmapFactory.decodeStream(FileInputStream(appCacheDir))
+            return FileInputStream(appCacheDir).use { BitmapFactory.decodeStream(it) }
         } catch (exception: Exception) {
             exception.printStackTrace()
         }
@@ -155,9 +156,9 @@ class NativeTool : CoroutineScope by MainScope() {
         return try {
             Result.success(block())
         } catch (e: Throwable) {
-            // Cancellation must propagate so withTimeout and scope cancellation still stop the
-            // coroutine; every other throwable becomes a failed Result.
-            if (e is CancellationException) {
+            // Cancellation must propagate so scope cancellation still stops the coroutine; a
+            // timeout, like every other throwable, becomes a failed Result.
+            if (e is CancellationException && e !is TimeoutCancellationException) {
                 throw e
             }
             Result.failure(e)
@@ -176,8 +177,8 @@ class NativeTool : CoroutineScope by MainScope() {
     private suspend fun getNetImageByUrl(strUrl: String): Result<Bitmap> {
         return withContext(Dispatchers.IO) {
             runCatchingInCoroutine {
-                // The whole download is capped at 10 s; connectTimeout covers only the connect
-                // step, so a slow read is cut off by this outer timeout.
+                // The whole download is capped at 10 s, but this outer timeout can't interrupt the
+                // blocking connect and reads below, so connectTimeout and readTimeout bound them.
                 withTimeout(10000) {
                     suspendCancellableCoroutine<Bitmap> { cont ->
                         try {
@@ -185,6 +186,7 @@ class NativeTool : CoroutineScope by MainScope() {
                             val url = URL(strUrl)
                             val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
                             connection.connectTimeout = 6000 //连接服务器超时 单位毫秒
+                            connection.readTimeout = 6000 //读取数据超时 单位毫秒
                             connection.doInput = true
                             connection.useCaches = false
                             connection.connect()
@@ -230,9 +232,9 @@ class NativeTool : CoroutineScope by MainScope() {
             var fos: FileOutputStream
             try {
                 fos = FileOutputStream(file)
-                val isSuccess = image.compress(Bitmap.CompressFormat.PNG, 100, fos)
-                fos.flush()
-                fos.close()
+                val isSuccess = fos.use {
+                    image.compress(Bitmap.CompressFormat.PNG, 100, it).also { _ -> it.flush() }
+                }
                 // The scan broadcast asks the media scanner to index the new file so it can show
                 // up in gallery apps.
                 context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -270,7 +272,7 @@ class NativeTool : CoroutineScope by MainScope() {
         try {
             //保存图片
             val fos = resolver.openOutputStream(uri!!)
-            val compress = image.compress(Bitmap.CompressFormat.PNG, 100, fos)
+            val compress = fos.use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
             return if (!compress) {
                 false
             } else {

@@ -44,7 +44,10 @@ class NativeToolTest {
     private val storage = Manifest.permission.WRITE_EXTERNAL_STORAGE
     private val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
     private val resolver = shadowOf(activity.contentResolver)
-    private val album = ByteArrayOutputStream()
+    private val album = object : ByteArrayOutputStream() {
+        var closedUnpublished = false
+        override fun close() { closedUnpublished = resolver.updateStatements.isEmpty() }
+    }
     private var server: HttpServer? = null
 
     init {
@@ -99,6 +102,7 @@ class NativeToolTest {
         assertEquals(Environment.DIRECTORY_DCIM, insert.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         assertEquals(1, insert.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
         assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
+        assertTrue(album.closedUnpublished)
         val saved = album.toByteArray()
         assertEquals(4, BitmapFactory.decodeByteArray(saved, 0, saved.size).width)
     }
@@ -115,6 +119,8 @@ class NativeToolTest {
         ShadowToast.reset()
         val port = ServerSocket(0).use { it.localPort }
         assertEquals("图片下载失败", save("http://127.0.0.1:$port/img", 0))
+        ShadowToast.reset()
+        ServerSocket(0).use { assertEquals("图片下载失败", save("http://127.0.0.1:${it.localPort}/img", 0)) }
     }
 
     @Test
