@@ -75,8 +75,8 @@ class NativeTool : CoroutineScope by MainScope() {
     fun saveImageToPhotosAlbum(activity: Activity, url: String, type: Int) {
         //存储权限
         val storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE
-        val requiredPermissions3 = obtainIfNeedPermissions(activity, storagePermission)
-        if (requiredPermissions3.isNotEmpty()) {//任意一个权限未授权都重新申请授权
+        val requiredPermissions = obtainIfNeedPermissions(activity, storagePermission)
+        if (requiredPermissions.isNotEmpty()) {//任意一个权限未授权都重新申请授权
             // The result listener is registered before the request so the callback for request
             // code 3000101 cannot be missed; it checks the grant again rather than trusting the
             // result arrays.
@@ -141,8 +141,8 @@ class NativeTool : CoroutineScope by MainScope() {
         try {
             // A missing or unreadable file is caught and yields null, which saveBitmap reports as
             // a failure.
-            val appCacheDir = File(getDiskCachePath(context) + "/file/" + url)
-            return FileInputStream(appCacheDir).use { BitmapFactory.decodeStream(it) }
+            val imageFile = File(getDiskCachePath(context) + "/file/" + url)
+            return FileInputStream(imageFile).use { BitmapFactory.decodeStream(it) }
         } catch (exception: Exception) {
             exception.printStackTrace()
         }
