@@ -51,22 +51,15 @@ class NativeTool : CoroutineScope by MainScope() {
      */
     private fun obtainIfNeedPermissions(activity: Activity, vararg permission: String): List<String> {
         val rs: MutableList<String> = mutableListOf()
-        run list@{
-            permission.forEach {
-                // Before M, permissions are granted at install time, so nothing is added and the
-                // list stays empty.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    val hasPermission = ActivityCompat.checkSelfPermission(activity, it)
-                    if (hasPermission != PackageManager.PERMISSION_GRANTED) {
-                        rs.add(it)
-                    }
+        permission.forEach {
+            // Before M, permissions are granted at install time, so nothing is added and the
+            // list stays empty.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                val hasPermission = ActivityCompat.checkSelfPermission(activity, it)
+                if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+                    rs.add(it)
                 }
             }
-        }
-        if (rs.isNotEmpty()) {
-
-        } else {
-
         }
         return rs
     }
