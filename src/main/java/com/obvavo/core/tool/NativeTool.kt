@@ -120,14 +120,13 @@ class NativeTool : CoroutineScope by MainScope() {
     private fun getDiskCachePath(context: Context): String? {
         // External cache is used when storage is mounted or not removable; otherwise the internal
         // cache keeps the path readable.
-        var cachePath = if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
+        return if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
             || !Environment.isExternalStorageRemovable()
         ) {
             context.externalCacheDir!!.absolutePath
         } else {
             context.cacheDir.absolutePath
         }
-        return cachePath
     }
 
     private fun getBitmapFromLocal(context: Context, url: String): Bitmap? {
@@ -175,7 +174,6 @@ class NativeTool : CoroutineScope by MainScope() {
                 withTimeout(10000) {
                     suspendCancellableCoroutine<Bitmap> { cont ->
                         try {
-                            val bitmap: Bitmap?
                             val url = URL(strUrl)
                             val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
                             connection.connectTimeout = 6000 //连接服务器超时 单位毫秒
@@ -186,7 +184,7 @@ class NativeTool : CoroutineScope by MainScope() {
                             val inputStream: InputStream = connection.inputStream
                             // decodeStream can return null for data that is not an image; that
                             // null is passed on as the result value.
-                            bitmap = BitmapFactory.decodeStream(inputStream)
+                            val bitmap = BitmapFactory.decodeStream(inputStream)
                             inputStream.close()
                             cont.singleResume(bitmap)
                         } catch (e: Exception) {
@@ -201,12 +199,11 @@ class NativeTool : CoroutineScope by MainScope() {
 
     //保存bitmap
     private fun saveBitmap(context: Context, bitmap: Bitmap?): Boolean {
-        val sdkV = Build.VERSION.SDK_INT
         // A null bitmap, from a failed decode or a missing local file, counts as a failed save.
         if (bitmap == null) return false
         // Below Q the image goes to the app's external pictures folder; from Q on it is inserted
         // through MediaStore into DCIM.
-        if (sdkV < Build.VERSION_CODES.Q)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             return saveImageToGallery(context, bitmap)
         else
             return saveImageToGalleryQ(context, bitmap)
@@ -216,15 +213,12 @@ class NativeTool : CoroutineScope by MainScope() {
     private fun saveImageToGallery(context: Context, image: Bitmap): Boolean {
         // The file name comes from the current millisecond, e.g. 1700000000123_image.png, so two
         // saves in the same millisecond share a name.
-        var temptime = System.currentTimeMillis().toString()
-        var fileName: String = temptime + "_image.png"
-        var storageDir: String
+        val fileName = System.currentTimeMillis().toString() + "_image.png"
         context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.let {
-            storageDir = it.path + "/"
-            var file: File = File(storageDir + fileName)
-            var fos: FileOutputStream
+            val storageDir = it.path + "/"
+            val file = File(storageDir + fileName)
             try {
-                fos = FileOutputStream(file)
+                val fos = FileOutputStream(file)
                 val isSuccess = fos.use {
                     image.compress(Bitmap.CompressFormat.PNG, 100, it).also { _ -> it.flush() }
                 }
@@ -246,8 +240,7 @@ class NativeTool : CoroutineScope by MainScope() {
         val contentValues = ContentValues()
         var currentTime = System.currentTimeMillis()
         //设置文件名
-        var temptime = System.currentTimeMillis().toString()
-        var fileName: String = temptime + "_image.png"
+        val fileName = System.currentTimeMillis().toString() + "_image.png"
         contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM)
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
